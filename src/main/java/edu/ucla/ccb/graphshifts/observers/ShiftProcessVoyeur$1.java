@@ -1,0 +1,1 @@
+package edu.ucla.ccb.graphshifts.observers;
