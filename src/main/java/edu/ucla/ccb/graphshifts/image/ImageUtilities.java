@@ -862,7 +862,7 @@ public class ImageUtilities {
 					
 					// Bounds are checked first so the neighbour lookups stay within the volume.
 					int xx = x - 1; int yy = y; int zz = z;
-					if (xx > 0 && 
+					if (xx >= 0 && 
 							(M.getPixelInt(xx,yy,zz) != 0) &&
 							L.getPixelInt(xx, yy, zz) == l) {
 						out.printf("%f\n",I.getPixelFloat(x,y,z)-I.getPixelFloat(xx,yy,zz));
@@ -876,7 +876,7 @@ public class ImageUtilities {
 					}
 					
 					xx = x; yy = y-1; zz = z;
-					if (yy > 0 &&
+					if (yy >= 0 &&
 							(M.getPixelInt(xx,yy,zz) != 0) &&
 							L.getPixelInt(xx, yy, zz) == l) {
 						out.printf("%f\n",I.getPixelFloat(x,y,z)-I.getPixelFloat(xx,yy,zz));
@@ -890,7 +890,7 @@ public class ImageUtilities {
 					}
 					
 					xx = x; yy = y; zz = z-1;
-					if (zz > 0 && 
+					if (zz >= 0 && 
 							(M.getPixelInt(xx,yy,zz) != 0) &&
 							L.getPixelInt(xx, yy, zz) == l) {
 						out.printf("%f\n",I.getPixelFloat(x,y,z)-I.getPixelFloat(xx,yy,zz));

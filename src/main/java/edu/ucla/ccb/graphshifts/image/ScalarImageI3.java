@@ -315,7 +315,8 @@ public class ScalarImageI3 implements Image3PixelAccess, Cloneable, Segmentation
     public Object clone()
     {
         // The copy gets its own buffer. The packed display images must exist before pixels are
-        // copied, so that a packed source stays displayable.
+        // copied, so that a packed source stays displayable; the static flag only after, so that
+        // a static source's voxels are copied too.
         ScalarImageI3 copy = new ScalarImageI3( width, height, depth );
 
         copy.minVal_ = minVal_;
@@ -326,7 +327,6 @@ public class ScalarImageI3 implements Image3PixelAccess, Cloneable, Segmentation
             copy.initializePackedARGBBuffers();
         }
 
-        copy.imageIsStaticBool = imageIsStaticBool;
         copy.sliceOrientation = sliceOrientation;
 
         for ( int z = 0; z < depth; z++ ) {
@@ -336,6 +336,8 @@ public class ScalarImageI3 implements Image3PixelAccess, Cloneable, Segmentation
                 }
             }
         }
+
+        copy.imageIsStaticBool = imageIsStaticBool;
 
         return copy;
 

@@ -1,1 +1,0 @@
-package edu.ucla.ccb.graphshifts.observers;
