@@ -614,8 +614,8 @@ public class ImageUtilities {
 	}
 	
 	/**
-	 * Prints the file name, then returns null on any failure, including a non-integer image,
-	 * because the AssertionError is caught by the same handler.
+	 * Prints the file name, then returns null when loading throws. Where JIU loads no integer
+	 * image, as for a file it cannot read, the AssertionError is not caught by that handler.
 	 */
 	public static Image3PixelAccess readViaJIUTo3D(String filename) {
 		try {
