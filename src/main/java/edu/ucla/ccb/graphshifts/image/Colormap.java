@@ -32,8 +32,7 @@ public class Colormap {
 	public static Colormap createFromFile(String path) {
 		Colormap cmap = new Colormap();
 
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(path));
+		try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
 			String line;
 
 			while ((line = reader.readLine()) != null) {
@@ -44,8 +43,6 @@ public class Colormap {
 
 				cmap.colors.put(Integer.parseInt(values[0]), (255<<24)|(r<<16)|(g<<8)|b);
 			}
-
-			reader.close();
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}

@@ -433,7 +433,7 @@ public class ImageOutliner {
     }
 
     /**
-     * Writes the image as PNG; any codec failure is thrown to the caller.
+     * Writes the image as PNG; any codec failure is thrown to the caller after the file is closed.
      */
     private void writeImage(String path, PixelImage image) throws IOException,
             InvalidFileStructureException, MissingParameterException, UnsupportedTypeException,
@@ -441,8 +441,11 @@ public class ImageOutliner {
         PNGCodec codec = new PNGCodec();
         codec.setFile(path, CodecMode.SAVE);
         codec.setImage(image);
-        codec.process();
-        codec.close();
+        try {
+            codec.process();
+        } finally {
+            codec.close();
+        }
     }
 
     /**

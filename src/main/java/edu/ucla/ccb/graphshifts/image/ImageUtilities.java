@@ -33,6 +33,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.spi.ImageWriterSpi;
 import javax.imageio.stream.FileImageInputStream;
 import javax.imageio.stream.FileImageOutputStream;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
 import net.sourceforge.jiu.codecs.CodecMode;
@@ -332,8 +333,8 @@ public class ImageUtilities {
 					// Sorting in place is fine because every slot of vals is overwritten for each
 					// voxel before the sort.
 					Arrays.sort(vals);
-					// Index 63 of the 125 sorted values is written, the 64th smallest.
-					O.setPixelAt(x,y,z,vals[63]);
+					// Index 62 of the 125 sorted values is the median.
+					O.setPixelAt(x,y,z,vals[62]);
 				}
 			}
 			
@@ -694,6 +695,9 @@ public class ImageUtilities {
 				// the buffer.
 				System.arraycopy(Ibuf, 0, Idata, i*w*h, w*h);
 			}
+			if (imageReader.getInput() instanceof ImageInputStream) {
+				((ImageInputStream)imageReader.getInput()).close();
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -730,7 +734,7 @@ public class ImageUtilities {
 		for (int z = 0; z < F.getDepth(); z++) {
 			for (int y = 0; y < F.getHeight(); y++) {
 				for (int x = 0; x < F.getWidth(); x++) {
-					I.setPixelAt(x, y, z, (byte)(255.0f*F.getPixelFloat(x,y,z)));
+					I.setPixelAt(x, y, z, (byte)F.getPixelFloat(x,y,z));
 				}
 			}
 		}
@@ -847,6 +851,7 @@ public class ImageUtilities {
 			out = new PrintStream(new BufferedOutputStream(new FileOutputStream(fn)));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		for (int z = 0; z < I.getDepth(); z++) {
@@ -920,6 +925,7 @@ public class ImageUtilities {
 			out = new PrintStream(new BufferedOutputStream(new FileOutputStream(fn)));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		for (int z = 0; z < I.getDepth(); z++) {
@@ -948,6 +954,7 @@ public class ImageUtilities {
 			out = new PrintStream(new BufferedOutputStream(new FileOutputStream(fn)));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		for (int z = 0; z < I.getDepth(); z++) {
@@ -978,6 +985,7 @@ public class ImageUtilities {
 			out = new PrintStream(new BufferedOutputStream(new FileOutputStream(fn)));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		for (int z = 0; z < I.getDepth(); z++) {
@@ -1042,8 +1050,8 @@ public class ImageUtilities {
 		// This assumes that 0 is also a valid index
 		int n = 0;
 		for (int i = 0; i < w*h; i++) {
-			if (buf[i] > n) {
-				n = buf[i];
+			if ((buf[i] & 0xff) > n) {
+				n = buf[i] & 0xff;
 			}
 		}
 	
@@ -1052,7 +1060,7 @@ public class ImageUtilities {
 		int [] LUT = makeRandomizedColorMap(n, 255);
 		
 		for (int i = 0; i < w*h; i++) {
-			ibuf[i] = LUT[buf[i]];
+			ibuf[i] = LUT[buf[i] & 0xff];
 		}
 		
 		DataBufferInt dbi = new DataBufferInt(ibuf, w*h);
@@ -1152,7 +1160,7 @@ public class ImageUtilities {
 		int [] ibuf = new int[w*h];
 		
 		for (int i = 0; i < w*h; i++) {
-			ibuf[i] = LUT[buf[i]];
+			ibuf[i] = LUT[buf[i] & 0xff];
 		}
 		
 		DataBufferInt dbi = new DataBufferInt(ibuf, w*h);
@@ -1203,10 +1211,12 @@ public class ImageUtilities {
 			codec.setFile(fn, CodecMode.SAVE);
 			codec.setImage(I);
 			codec.process();
-			codec.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			codec.close();
 		}
 	}
 	
@@ -1218,10 +1228,12 @@ public class ImageUtilities {
 			codec.setFile(fn, CodecMode.SAVE);
 			codec.setImage(II);
 			codec.process();
-			codec.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			codec.close();
 		}
 	}
 	
@@ -1278,10 +1290,12 @@ public class ImageUtilities {
 			codec.setFile(fn, CodecMode.SAVE);
 			codec.setImage(G);
 			codec.process();
-			codec.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			codec.close();
 		}
 	}
 	

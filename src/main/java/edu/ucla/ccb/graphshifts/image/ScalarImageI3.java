@@ -273,7 +273,7 @@ public class ScalarImageI3 implements Image3PixelAccess, Cloneable, Segmentation
     /**
      * Overwrites every voxel in place with an ARGB colour. The voxel values before this are used
      * as colormap indices, so the original values are lost afterwards. Negative indices become
-     * light gray and keep the alpha of colour 0.
+     * light gray and keep the alpha of colour 0. A static image is coloured too.
      */
     public void applyColormap( Colormap colormap )
     {
@@ -295,10 +295,10 @@ public class ScalarImageI3 implements Image3PixelAccess, Cloneable, Segmentation
                     int idx = getPixelValueAt( x, y, z );
 
                     if ( idx < 0 ) {
-                        setPixelAt( x, y, z, gray );
+                        buffer.setElem( z * wh + y * width + x, gray );
                     }
                     else {
-                        setPixelAt( x, y, z, colormap.getColorAsIntARGB( idx ) );
+                        buffer.setElem( z * wh + y * width + x, colormap.getColorAsIntARGB( idx ) );
                     }
                 }
             }
@@ -566,9 +566,9 @@ public class ScalarImageI3 implements Image3PixelAccess, Cloneable, Segmentation
             if ( !scaleBySlice ) {
                 for ( int x = 0; x < width; x++ ) {
                     for ( int y = 0; y < height; y++ ) {
-                        imageXYRaster.setSample( x, y, 0, ( byte ) ( 255 *
+                        imageXYRaster.setSample( x, y, 0, ( byte ) ( 255.0f *
                                 ( rastersXY[ slice ].getSample( x, y, 0 )
-                                - minVal_ ) / maxVal_ ) );
+                                - minVal_ ) / ( maxVal_ - minVal_ ) ) );
                     }
                 }
 
@@ -626,8 +626,8 @@ public class ScalarImageI3 implements Image3PixelAccess, Cloneable, Segmentation
             // global range.
             for ( int x = 0; x < width; x++ ) {
                 for ( int z = 0; z < depth; z++ ) {
-                    imageXZRaster.setSample( x, z, 0, ( byte ) ( 255 *
-                            ( rastersXZ[ slice ].getSample( x, z, 0 ) - minVal_ ) / maxVal_ ) );
+                    imageXZRaster.setSample( x, z, 0, ( byte ) ( 255.0f *
+                            ( rastersXZ[ slice ].getSample( x, z, 0 ) - minVal_ ) / ( maxVal_ - minVal_ ) ) );
                 }
             }
 
@@ -639,8 +639,8 @@ public class ScalarImageI3 implements Image3PixelAccess, Cloneable, Segmentation
 
         for ( int z = 0; z < depth; z++ ) {
             for ( int y = 0; y < height; y++ ) {
-                imageZYRaster.setSample( z, y, 0, ( byte ) ( 255 *
-                        ( rastersZY[ slice ].getSample( z, y, 0 ) - minVal_ ) / maxVal_ ) );
+                imageZYRaster.setSample( z, y, 0, ( byte ) ( 255.0f *
+                        ( rastersZY[ slice ].getSample( z, y, 0 ) - minVal_ ) / ( maxVal_ - minVal_ ) ) );
             }
         }
 

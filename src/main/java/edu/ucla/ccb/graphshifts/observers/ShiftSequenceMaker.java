@@ -46,11 +46,10 @@ public class ShiftSequenceMaker implements GraphShiftsObserver
 		this.path = path;
 		this.interval = interval;
 		RGB = new MemoryRGB24Image(image.getWidth(),image.getHeight());
-		try
+		try (BufferedReader reader = new BufferedReader(
+				new FileReader("/data/shared-lonidata/labels/subcortical.lut")))
 		{
 			cmap = new int[number];
-			BufferedReader reader = new BufferedReader(
-				new FileReader("/data/shared-lonidata/labels/subcortical.lut"));
 			// Transparency 0.5 gives alpha 127, stored in the top byte of each packed colour.
 			int alpha = (int)(transparency*255.f);
 			for (int i=0; i<number; i++)
@@ -64,7 +63,6 @@ public class ShiftSequenceMaker implements GraphShiftsObserver
 				int b = Integer.parseInt(values[3]);
 				cmap[i] = (alpha<<24) | (r<<16) | (g<<8) | (b);	
 			}
-			reader.close();
 		}
 		catch(Exception e)
 		{
@@ -134,13 +132,12 @@ public class ShiftSequenceMaker implements GraphShiftsObserver
 	 */
 	public void writeImage(String path)
 	{
+		PNGCodec codec = new PNGCodec();
 		try
 		{
-			PNGCodec codec = new PNGCodec();
 			codec.setFile(path, CodecMode.SAVE);
 			codec.setImage(RGB);
 			codec.process();
-			codec.close();
 		} catch (UnsupportedCodecModeException e)
 		{
 			e.printStackTrace();
@@ -162,6 +159,9 @@ public class ShiftSequenceMaker implements GraphShiftsObserver
 		} catch (OperationFailedException e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			codec.close();
 		}
 	}
 }

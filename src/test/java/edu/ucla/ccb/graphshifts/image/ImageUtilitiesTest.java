@@ -77,11 +77,12 @@ public class ImageUtilitiesTest {
 		assertEquals(5, F.getPixelValueAt(2, 1, 0), 0);
 		assertEquals(13, F.getPixelValueAt(0, 1, 1), 0);
 
-		// the byte reader takes samples as 0..1 and scales them to 0..255
-		ImageUtilities.writeGrayViaImageIO(new byte[] {0, 1, 1, 0, 0, 1}, 3, 2, path("bits.png"), "png");
-		assertEquals(1, ImageUtilities.readViaImageIO(new File(path("bits.png"))).getPixelValueAt(2, 1, 0), 0);
+		// the byte reader keeps the 8-bit samples as they are
+		ImageUtilities.writeGrayViaImageIO(new byte[] {0, 1, 1, 0, 0, (byte)200}, 3, 2, path("bits.png"), "png");
+		assertEquals(200, ImageUtilities.readViaImageIO(new File(path("bits.png"))).getPixelValueAt(2, 1, 0), 0);
 		ScalarImageB3 B = ImageUtilities.readViaImageIO_B3(path("bits.png"));
-		assertEquals(255, B.getPixelInt(1, 0, 0));
+		assertEquals(1, B.getPixelInt(1, 0, 0));
+		assertEquals(200, B.getPixelInt(2, 1, 0));
 		assertEquals(0, B.getPixelInt(0, 1, 0));
 
 		ImageUtilities.writeGrayViaImageIO(new byte[] {0, 10, 20, 30, 40, 50}, 3, 2, path("g.png"), "png");
@@ -139,6 +140,15 @@ public class ImageUtilitiesTest {
 			assertEquals(0xff, rb.getRGB(p % 3, p / 3) >>> 24);
 			assertEquals(ri.getRGB(2 - ibuf[p], 0), ri.getRGB(p % 3, p / 3));
 		}
+
+		// byte labels above 127 index the tables unsigned
+		byte [] high = {(byte)200, 0};
+		int [] big = new int[201];
+		big[200] = 0xff010203;
+		ImageUtilities.writeViaImageIO_GraytoColor(high, 2, 1, path("h.png"), "png", big);
+		ImageUtilities.writeViaImageIO_GraytoGenRandomLUT(high, 2, 1, path("rh.png"), "png");
+		assertEquals(0xff010203, ImageIO.read(new File(path("h.png"))).getRGB(0, 0));
+		assertTrue(new File(path("rh.png")).exists());
 	}
 
 	@Test
@@ -167,7 +177,7 @@ public class ImageUtilitiesTest {
 		// 100..224: windows at (1,1,1) hold bytes on both sides of 128
 		ScalarImageB3 I = bytes(5, 5, 5, 100);
 
-		assertEquals(163, ImageUtilities.filterMedian5(I).getPixelInt(2, 2, 2));
+		assertEquals(162, ImageUtilities.filterMedian5(I).getPixelInt(2, 2, 2));
 		ScalarImageB3 min3 = ImageUtilities.filterMin3(I);
 		ScalarImageB3 min = ImageUtilities.filterMin(I, 1);
 		ScalarImageB3 min5 = ImageUtilities.filterMin5(I);

@@ -52,6 +52,17 @@ public class ScalarImageI3Test {
 			}
 		}
 
+		// the stored range 13..24 maps 13 to 0 and 24 to 255 in every orientation
+		I.setRange(13, 24);
+		I.scaleBySlice = false;
+		I.setSliceOrientation(0);
+		assertEquals(0, I.getSlice(1).getRaster().getSample(0, 0, 0));
+		assertEquals(255, I.getSlice(1).getRaster().getSample(3, 2, 0));
+		I.setSliceOrientation(2);
+		assertEquals(255, I.getSlice(2).getRaster().getSample(3, 1, 0));
+		I.setSliceOrientation(1);
+		assertEquals(255, I.getSlice(3).getRaster().getSample(1, 2, 0));
+
 		// 0..1000 maps 500 to 127; the clamp keeps the low 8 bits; slice norm spans 13..24
 		I.setPixelAt(1, 0, 1, 500);
 		I.setPixelAt(2, 0, 1, 300);
@@ -121,6 +132,8 @@ public class ScalarImageI3Test {
 	@Test
 	public void colormapsColourTheVoxels() throws Exception {
 		ScalarImageI3 I = new ScalarImageI3(2, 2, 1, new int[] {0, 1, -1, 1});
+		// a static image is coloured too
+		I.makeImageStatic();
 		I.applyColormapARGB(new int[] {0x11223344, 0xff00ff00});
 		assertArrayEquals(new int[] {0x11223344, 0xff00ff00, 0x11cccccc, 0xff00ff00}, I.getBuffer().getData());
 		assertEquals(0xff00ff00, I.getSlice(0).getRGB(1, 1));
