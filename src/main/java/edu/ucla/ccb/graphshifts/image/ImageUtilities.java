@@ -199,7 +199,7 @@ public class ImageUtilities {
 		DataBufferInt dbi = new DataBufferInt(buf, w*h);
 		
 		// The masks read each int as ARGB, matching the layout built into red and green above.
-		SinglePixelPackedSampleModel sppsm = new SinglePixelPackedSampleModel(3, w, h, w, new int[]{0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000});
+		SinglePixelPackedSampleModel sppsm = new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, w, h, w, new int[]{0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000});
 		
 		Raster r = Raster.createRaster(sppsm, dbi, new Point(0,0));
 		
@@ -1065,7 +1065,7 @@ public class ImageUtilities {
 		
 		DataBufferInt dbi = new DataBufferInt(ibuf, w*h);
 		
-		SinglePixelPackedSampleModel sppsm = new SinglePixelPackedSampleModel(3, w, h, w, new int[]{0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000});
+		SinglePixelPackedSampleModel sppsm = new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, w, h, w, new int[]{0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000});
 		
 		Raster r = Raster.createRaster(sppsm, dbi, new Point(0,0));
 		
@@ -1106,7 +1106,7 @@ public class ImageUtilities {
 		
 		DataBufferInt dbi = new DataBufferInt(ibuf, w*h);
 		
-		SinglePixelPackedSampleModel sppsm = new SinglePixelPackedSampleModel(3, w, h, w, new int[]{0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000});
+		SinglePixelPackedSampleModel sppsm = new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, w, h, w, new int[]{0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000});
 		
 		Raster r = Raster.createRaster(sppsm, dbi, new Point(0,0));
 		
@@ -1165,7 +1165,7 @@ public class ImageUtilities {
 		
 		DataBufferInt dbi = new DataBufferInt(ibuf, w*h);
 		
-		SinglePixelPackedSampleModel sppsm = new SinglePixelPackedSampleModel(3, w, h, w, new int[]{0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000});
+		SinglePixelPackedSampleModel sppsm = new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, w, h, w, new int[]{0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000});
 		
 		Raster r = Raster.createRaster(sppsm, dbi, new Point(0,0));
 		
@@ -1188,7 +1188,7 @@ public class ImageUtilities {
 		
 		DataBufferInt dbi = new DataBufferInt(ibuf, w*h);
 		
-		SinglePixelPackedSampleModel sppsm = new SinglePixelPackedSampleModel(3, w, h, w, new int[]{0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000});
+		SinglePixelPackedSampleModel sppsm = new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, w, h, w, new int[]{0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000});
 		
 		Raster r = Raster.createRaster(sppsm, dbi, new Point(0,0));
 		
