@@ -28,17 +28,17 @@ public class ShiftSequenceMaker implements GraphShiftsObserver
 	int[] cmap;
 	int interval=50;
 	
-	public ShiftSequenceMaker(Image3PixelAccess image,float transparency,String path,int number)
+	public ShiftSequenceMaker(Image3PixelAccess image,float transparency,String path,int numberOfColors)
 	{
-		this(image,0,transparency,path,number,50);
+		this(image,0,transparency,path,numberOfColors,50);
 	}
 	
-	public ShiftSequenceMaker(Image3PixelAccess image,int slice,float transparency,String path,int number)
+	public ShiftSequenceMaker(Image3PixelAccess image,int slice,float transparency,String path,int numberOfColors)
 	{
-		this(image,slice,transparency,path,number,50);
+		this(image,slice,transparency,path,numberOfColors,50);
 	}
 	
-	public ShiftSequenceMaker(Image3PixelAccess image,int slice,float transparency,String path,int number,int interval)
+	public ShiftSequenceMaker(Image3PixelAccess image,int slice,float transparency,String path,int numberOfColors,int interval)
 	{
 		this.image = image;
 		this.slice = slice;
@@ -49,10 +49,10 @@ public class ShiftSequenceMaker implements GraphShiftsObserver
 		try (BufferedReader reader = new BufferedReader(
 				new FileReader("/data/shared-lonidata/labels/subcortical.lut")))
 		{
-			cmap = new int[number];
+			cmap = new int[numberOfColors];
 			// Transparency 0.5 gives alpha 127, stored in the top byte of each packed colour.
 			int alpha = (int)(transparency*255.f);
-			for (int i=0; i<number; i++)
+			for (int i=0; i<numberOfColors; i++)
 			{
 				String line = reader.readLine();
 				// Each table line is split on single whitespace characters and fields 1 to 3 are
@@ -69,7 +69,7 @@ public class ShiftSequenceMaker implements GraphShiftsObserver
 			System.err.println("non-fatal error in trying to load the subcortical lookup table.\n");
 			System.err.println("generating a random one instead. Error info follows\n");
 			e.printStackTrace();
-			cmap = ImageUtilities.makeRandomizedColorMap(number, 255);
+			cmap = ImageUtilities.makeRandomizedColorMap(numberOfColors, 255);
 		}
 	}
 	
